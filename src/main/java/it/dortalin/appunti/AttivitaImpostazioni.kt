@@ -48,7 +48,7 @@ class AttivitaImpostazioni : Activity() {
             importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
             // The new-password hint lets autofill services offer to save or generate the new
             // credential.
-            setAutofillHints(if (tipocredenzialeautofill == "nuovapassword") View.AUTOFILL_HINT_NEW_PASSWORD else View.AUTOFILL_HINT_PASSWORD)
+            setAutofillHints(if (tipocredenzialeautofill == "nuovapassword") "newPassword" else View.AUTOFILL_HINT_PASSWORD)
         }
 
     // Mostra i dispositivi fidati; toccando uno si puo' eliminarlo.
