@@ -63,8 +63,8 @@ function codicevalidofnz(&$u, $codice) {
     return true;
 }
 
-function controllaauthfnz($u, $auth) {
-    if (!hash_equals($u['auth'], hash('sha256', (string) $auth))) throw new Errore(403, 'Password errata.');
+function controllaauthfnz($u, $auth, $messaggio = 'Password errata.') {
+    if (!hash_equals($u['auth'], hash('sha256', (string) $auth))) throw new Errore(403, $messaggio);
 }
 
 // Oltre maxvalori voci non extra, le piu' vecchie se ne vanno.
@@ -86,12 +86,12 @@ function accessofnz(&$s, $in) {
     if (!isset($s['utenti'][$nome])) throw new Errore(403, 'Utente o password errati.');
     $u = &$s['utenti'][$nome];
     if (($in['azione'] ?? '') === 'accessoprepara') return ['sale' => $u['sale'], 'iterazioni' => $u['iterazioni']];
-    if (!hash_equals($u['auth'], hash('sha256', (string) ($in['auth'] ?? '')))) throw new Errore(403, 'Utente o password errati.');
+    controllaauthfnz($u, $in['auth'] ?? '', 'Utente o password errati.');
     $risposta = [];
     if ($u['totp'] !== '') {
-        $fidato = hash('sha256', (string) ($in['fidato'] ?? ''));
+        $fidato = (string) ($in['fidato'] ?? '');
         $trovato = false;
-        foreach ($u['fidati'] as &$d) if (($in['fidato'] ?? '') !== '' && hash_equals($d['gettone'], $fidato)) { $d['ultimouso'] = time(); $trovato = true; }
+        if ($fidato !== '') foreach ($u['fidati'] as &$d) if (hash_equals($d['gettone'], hash('sha256', $fidato))) { $d['ultimouso'] = time(); $trovato = true; }
         unset($d);
         $codice = (string) ($in['codice'] ?? '');
         if (!$trovato) {

@@ -34,8 +34,6 @@ class AttivitaPrincipale : Activity() {
 
     fun dpfnz(valore: Int) = Cornice.dpfnz(this, valore)
 
-    fun messaggiofnz(testo: String) { runOnUiThread { glomessaggio?.text = testo } }
-
     override fun onCreate(stato: Bundle?) {
         super.onCreate(stato)
         Sessione.caricafnz(this)
@@ -104,7 +102,6 @@ class AttivitaPrincipale : Activity() {
         if (!Rete.okfnz(r)) return Rete.testoerrorefnz(r)
         val chiave = try { Cifratura.decifrafnz(Cifratura.kekfnz(derivata), r.getString("chiavecifrata")) }
             catch (e: Exception) { return "Chiave dei dati non decifrabile." }
-        Archivio.svuotafnz()
         Sessione.glochiavedati = chiave
         Rete.glotoken = r.getString("token")
         Sessione.gloutente = utente
