@@ -64,7 +64,7 @@ class AttivitaCondividi : Activity() {
     fun elaborafnz(tipo:String, testo:String?, uri:Uri?): String {
         // When an intent carries both an image stream and text, the image wins.
         if (uri!=null && tipo.startsWith("image/")) {
-            var datiImg = contentResolver.openInputStream(uri)?.use{ it.readBytes() }
+            var datiImg = try { contentResolver.openInputStream(uri)?.use{ it.readBytes() } } catch (e: Exception) { null }
                           ?: return "Immagine non leggibile."
             // The resolver's type is preferred over the type the intent declares.
             var mime = contentResolver.getType(uri) ?: tipo

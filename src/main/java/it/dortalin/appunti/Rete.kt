@@ -12,7 +12,8 @@ object Rete {
     var glotoken: String = ""
     // glotimeoutms: limiti di attesa per chiamata (connessione e lettura)
     var glotimeoutms: Int = 20000
-    // tentativi in più dopo il primo, ritentati su qualunque eccezione
+    // tentativi in più dopo il primo, ritentati solo se la connessione non si apre
+    // (una richiesta già partita non si ripete)
     var gloripetizioni: Int = 2
 
     // -------- errorefnz --------
@@ -50,6 +51,7 @@ object Rete {
         // chiamata ripetuta fino a gloripetizioni volte in più
         repeat(gloripetizioni + 1) {
             var conn: HttpURLConnection? = null
+            var inviata = false
             try {
                 conn = (URL(gloserver).openConnection() as HttpURLConnection)
                 // Redirects are handled below, so each target's origin is checked before it is
@@ -62,6 +64,7 @@ object Rete {
                 conn.setRequestProperty("Content-Type", "application/json")
                 if (glotoken.isNotEmpty()) conn.setRequestProperty("X-Appunti-Token", glotoken)
                 conn.outputStream.use { it.write(corpo) }
+                inviata = true
                 // seguo fino a cinque reindirizzamenti verso lo stesso protocollo, host e porta;
                 // ognuno aggiorna il server e consuma un tentativo
                 val codice = conn.responseCode
@@ -86,6 +89,7 @@ object Rete {
                 risposta.put("stato", codice)
                 return risposta
             } catch (e: Exception) {
+                if (inviata) return errorefnz("Nessuna risposta valida dal server.")
                 // breve pausa prima del tentativo successivo
                 Thread.sleep(500)
             } finally {

@@ -3,9 +3,11 @@ package it.dortalin.appunti
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.Random
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
@@ -62,5 +64,24 @@ class ProvaCondividi : Banco() {
         val voce = vocifnz().single()
         assertEquals("image/jpeg", voce.mime)
         assertTrue(Base64.decode(voce.dati, Base64.NO_WRAP).size <= 3_000_000)
+    }
+
+    @Test fun immagineNonLeggibile() {
+        accedifnz(ServerProva.creafnz("parolachiave1"), "parolachiave1")
+        assertEquals("Immagine non leggibile.", condividifnz(Intent().setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File("/nessuna/cartella/foto.png")))))
+    }
+
+    // Il server riceve l'invio ma risponde con un testo che non e' JSON: l'invio non si ripete.
+    @Test fun rispostaNonValidaNonRipetuta() {
+        accedifnz(ServerProva.creafnz("parolachiave1"), "parolachiave1")
+        var richieste = 0
+        val finto = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        finto.createContext("/") { scambio -> richieste++; scambio.sendResponseHeaders(200, 5); scambio.responseBody.use { it.write("<html".toByteArray()) } }
+        finto.start()
+        try {
+            Rete.gloserver = "http://127.0.0.1:${finto.address.port}/api.php"; Sessione.salvafnz(glocontesto)
+            assertEquals("Nessuna risposta valida dal server.", condividifnz(Intent().setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Nota")))
+            assertEquals(1, richieste)
+        } finally { finto.stop(0) }
     }
 }
