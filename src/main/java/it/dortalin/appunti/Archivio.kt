@@ -79,8 +79,9 @@ object Archivio {
         }
 
         synchronized(glovoci) {
-            // Every new item comes from the index, so the removal below keeps it.
-            glovoci.addAll(nuovi)
+            // Every new item comes from the index, so the removal below keeps it; one that a
+            // concurrent pass has already added is not added twice.
+            glovoci.addAll(nuovi.filter{ n -> glovoci.none{ v -> v.id==n.id } })
             // Rispecchia l'indice: rimuove quanto non vi compare più.
             glovoci.removeAll{ v -> !idVivi.contains(v.id) }
             // The index decides extra and overrides the value read with the item.

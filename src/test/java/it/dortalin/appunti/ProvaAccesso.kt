@@ -70,7 +70,8 @@ class ProvaAccesso : Banco() {
         accedifnz(utente, "parolachiave1")
         assertTrue(Rete.okfnz(Rete.chiamafnz("aggiungi", JSONObject().put("id", Cifratura.nuovoidfnz())
             .put("cifrato", Cifratura.cifrafnz(Sessione.glochiavedati!!, JSONObject().put("tipo", "testo").put("dati", "ciao").toString().toByteArray())))))
-        // un nuovo processo: nulla in memoria, la sessione viene dalle preferenze
+        // un nuovo processo: la prima attivita' e' finita, nulla in memoria, la sessione viene dalle preferenze
+        glocontrollori.last().pause().stop().destroy()
         Rete.glotoken = ""; Sessione.glochiavedati = null; Archivio.svuotafnz()
         val attivita = avviafnz(AttivitaPrincipale::class.java)
         assertTrue(attivita.gloelenco)
