@@ -57,14 +57,14 @@ class AttivitaImpostazioni : Activity() {
             val r = Rete.chiamafnz("fidatielenco")
             if (!Rete.okfnz(r)) { messaggiofnz(Rete.testoerrorefnz(r)); return@Thread }
             val arr = r.optJSONArray("dispositivi")
-            data class D(val id: String, val nome: String, val uso: String)
-            val lista = ArrayList<D>()
+            data class Dispositivo(val id: String, val nome: String, val uso: String)
+            val lista = ArrayList<Dispositivo>()
             if (arr != null) for (k in 0 until arr.length()) {
                 val o = arr.getJSONObject(k)
                 val ts = o.optLong("ultimouso", 0)
                 // get().toString() turns a numeric or string id into a string, and throws if "id"
                 // is missing.
-                lista.add(D(o.get("id").toString(), o.optString("etichetta", "Dispositivo"),
+                lista.add(Dispositivo(o.get("id").toString(), o.optString("etichetta", "Dispositivo"),
                     "Ultimo uso: " + if (ts > 0) DateFormat.getDateTimeInstance().format(Date(ts * 1000)) else "mai"))
             }
             runOnUiThread {
@@ -123,12 +123,12 @@ class AttivitaImpostazioni : Activity() {
         // Sessione.glototpattivo.
         fun aggiorna2f() { stato2f.text = "Verifica in due passaggi: " + (if (Sessione.glototpattivo) "attiva." else "non attiva."); bottone2f.text = if (Sessione.glototpattivo) "Disattiva verifica in due passaggi" else "Attiva verifica in due passaggi"; Tema.bottonefnz(this, bottone2f) }
         aggiorna2f()
-        val fidae = Button(this).apply { text = "Dispositivi fidati" }
+        val fidati = Button(this).apply { text = "Dispositivi fidati" }
         val eliminaaccount = Button(this).apply { text = "Elimina il mio account..." }
         glomessaggio = TextView(this)
         val nota = TextView(this).apply { text = "Per condividere anche i file usa CondividiFile (Windows e Android)."; setPadding(0,dpfnz(16),0,0) }
         // The non-null assertion cannot fail because glomessaggio was assigned just above.
-        listOf(etichettavalori, scelta, sensibili, salva, cambiapsw, stato2f, bottone2f, fidae, eliminaaccount, glomessaggio!!, nota).forEach{ radice.addView(it) }
+        listOf(etichettavalori, scelta, sensibili, salva, cambiapsw, stato2f, bottone2f, fidati, eliminaaccount, glomessaggio!!, nota).forEach{ radice.addView(it) }
         setContentView(Cornice.avvolgifnz(this, ScrollView(this).apply { addView(radice, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }))
 
         // Position is zero-based, so position 4 saves the value 5.
@@ -157,7 +157,7 @@ class AttivitaImpostazioni : Activity() {
         // Chooses the action from the current state; finito updates the label once the server
         // confirms.
         bottone2f.setOnClickListener { if (Sessione.glototpattivo) disattivaduefnz { aggiorna2f() } else attivaduefnz { aggiorna2f() } }
-        fidae.setOnClickListener { mostrafidatifnz() }
+        fidati.setOnClickListener { mostrafidatifnz() }
         eliminaaccount.setOnClickListener {
             val pw = campopasswordfnz("Password attuale")
             val contenitore = LinearLayout(this).apply { setPadding(dpfnz(16), dpfnz(8), dpfnz(16), 0); addView(pw, LinearLayout.LayoutParams(-1, -2)) }

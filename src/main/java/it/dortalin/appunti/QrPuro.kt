@@ -110,10 +110,10 @@ object QrPuro {
         for (i in bit.indices step 8)
             parole.add((0..7).fold(0) { acc, j -> (acc shl 1) or bit[i + j] })
         run {
-            var stufato = true
+            var riempitivoEC = true
             while (parole.size < dataCap) {
-                parole.add(if (stufato) 0xEC else 0x11)
-                stufato = !stufato
+                parole.add(if (riempitivoEC) 0xEC else 0x11)
+                riempitivoEC = !riempitivoEC
             }
         }
         // --- correzione d'errore a blocchi e interleaving ---
