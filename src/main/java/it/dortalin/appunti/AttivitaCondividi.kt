@@ -55,7 +55,7 @@ class AttivitaCondividi : Activity() {
     }
 
     fun uridaintentfnz(richiesta:Intent): Uri? {
-        return if (Build.VERSION.SDK_INT>=33) { richiesta.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) }
+        return if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) { richiesta.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) }
         else { @Suppress("DEPRECATION") richiesta.getParcelableExtra(Intent.EXTRA_STREAM) }
     }
 

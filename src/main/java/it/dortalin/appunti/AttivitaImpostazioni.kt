@@ -160,7 +160,7 @@ class AttivitaImpostazioni : Activity() {
         fidati.setOnClickListener { mostrafidatifnz() }
         eliminaaccount.setOnClickListener {
             val pw = campopasswordfnz("Password attuale")
-            val contenitore = LinearLayout(this).apply { setPadding(dpfnz(16), dpfnz(8), dpfnz(16), 0); addView(pw, LinearLayout.LayoutParams(-1, -2)) }
+            val contenitore = LinearLayout(this).apply { setPadding(dpfnz(16), dpfnz(8), dpfnz(16), 0); addView(pw, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
             AlertDialog.Builder(this).setTitle("Elimina account")
                 .setMessage("Verranno eliminati definitivamente il tuo account e tutti i tuoi dati.").setView(contenitore)
                 .setPositiveButton("Elimina") { _, _ -> val d = pw.text.toString(); messaggiofnz("Operazione in corso..."); Thread { eliminaaccountfnz(d) }.start() }
@@ -215,7 +215,7 @@ class AttivitaImpostazioni : Activity() {
         // Plain text input rather than numbers, because the field also accepts a recovery code.
         val campocodice = EditText(this).apply { hint = "Codice (app o di recupero)"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS }
         AlertDialog.Builder(this).setTitle("Disattiva verifica in due passaggi")
-            .setView(LinearLayout(this).apply { setPadding(dpfnz(16), dpfnz(8), dpfnz(16), 0); addView(campocodice, LinearLayout.LayoutParams(-1, -2)) })
+            .setView(LinearLayout(this).apply { setPadding(dpfnz(16), dpfnz(8), dpfnz(16), 0); addView(campocodice, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) })
             .setPositiveButton("Disattiva") { _, _ ->
                 val codice = campocodice.text.toString().trim()
                 Thread {

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.util.Base64
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -135,14 +136,14 @@ class AttivitaPrincipale : Activity() {
         val esci = Button(this).apply { text = "Esci"; setOnClickListener { Sessione.cancellafnz(this@AttivitaPrincipale); accessofnz("") } }
         val barra = LinearLayout(this).apply {
             setPadding(dpfnz(8), 0, dpfnz(8), 0)
-            addView(glomessaggio, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(glomessaggio, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(ingranaggio, LinearLayout.LayoutParams(dpfnz(44), dpfnz(44)))
-            addView(esci, LinearLayout.LayoutParams(-2, -2))
+            addView(esci, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         val lista = ListView(this).apply { adapter = adattatore }
         lista.setOnItemClickListener { _, _, posizione, _ -> copiafnz(adattatore.elementi[posizione]) }
         lista.setOnItemLongClickListener { _, _, posizione, _ -> azionifnz(adattatore.elementi[posizione]); true }
-        val radice = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(barra); addView(lista, LinearLayout.LayoutParams(-1, 0, 1f)) }
+        val radice = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(barra); addView(lista, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)) }
         setContentView(Cornice.avvolgifnz(this, radice))
         if (gloinvista) sincronizzafnz()
     }
