@@ -81,7 +81,7 @@ class AdattatoreVoci(var contesto: Context) : BaseAdapter() {
                 catch (e:Exception) { glominiature[voce.id] = null }
             }
             imgvista.setImageBitmap(glominiature[voce.id])
-            if (voce.extra) { imgvista.setBackgroundColor(0x33FFC107.toInt()) }
+            if (voce.extra) { imgvista.setBackgroundColor(0x33FFC107) }
             return imgvista
         }
         else {
@@ -90,7 +90,7 @@ class AdattatoreVoci(var contesto: Context) : BaseAdapter() {
             txtvista.maxLines = 4
             txtvista.ellipsize = TextUtils.TruncateAt.END
             txtvista.text = if (voce.extra) "[extra] ${voce.dati}" else voce.dati
-            if (voce.extra) { txtvista.setBackgroundColor(0x33FFC107.toInt()) }
+            if (voce.extra) { txtvista.setBackgroundColor(0x33FFC107) }
             return txtvista
         }
     }

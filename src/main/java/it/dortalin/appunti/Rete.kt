@@ -53,7 +53,7 @@ object Rete {
             var conn: HttpURLConnection? = null
             var inviata = false
             try {
-                conn = (URL(gloserver).openConnection() as HttpURLConnection)
+                conn = URL(gloserver).openConnection() as HttpURLConnection
                 // Redirects are handled below, so each target's origin is checked before it is
                 // followed.
                 conn.instanceFollowRedirects = false

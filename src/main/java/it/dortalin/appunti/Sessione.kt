@@ -123,12 +123,9 @@ object Sessione {
                 GCMParameterSpec(128, pacchetto.copyOfRange(0, 12))
             )
             // This throws if the packet was altered or the device key changed, and the catch then
-            // clears the session.
-            val chiaveOk = cifrario.doFinal(pacchetto, 12, pacchetto.size - 12)
-
-            // Fields are set only after decryption succeeds, so a failure never leaves a
-            // half-loaded session.
-            glochiavedati = chiaveOk
+            // clears the session. Fields are set only after decryption succeeds, so a failure
+            // never leaves a half-loaded session.
+            glochiavedati = cifrario.doFinal(pacchetto, 12, pacchetto.size - 12)
             Rete.glotoken = token
             gloruolo = prefs.getString("ruolo", "") ?: ""
             glosale = Base64.decode(prefs.getString("sale", "") ?: "", Base64.NO_WRAP)

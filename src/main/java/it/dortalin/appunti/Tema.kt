@@ -14,7 +14,7 @@ object Tema {
 
     /** Traduce un colore di risorsa nel valore a runtime. */
     fun colorefnz(contesto: Context, risorsa: Int): Int =
-        (@Suppress("DEPRECATION") contesto.getColor(risorsa))
+        contesto.getColor(risorsa)
 
     fun sagomafnz(contesto: Context, riempimento: Int, bordo: Int): GradientDrawable {
         return GradientDrawable().apply {
