@@ -68,8 +68,7 @@ class ProvaAccesso : Banco() {
     @Test fun riaperturaConSessioneSalvata() {
         val utente = ServerProva.creafnz("parolachiave1")
         accedifnz(utente, "parolachiave1")
-        assertTrue(Rete.okfnz(Rete.chiamafnz("aggiungi", JSONObject().put("id", Cifratura.nuovoidfnz())
-            .put("cifrato", Cifratura.cifrafnz(Sessione.glochiavedati!!, JSONObject().put("tipo", "testo").put("dati", "ciao").toString().toByteArray())))))
+        assertEquals("", Archivio.aggiungifnz("testo", "ciao", ""))
         // un nuovo processo: la prima attivita' e' finita, nulla in memoria, la sessione viene dalle preferenze
         glocontrollori.last().pause().stop().destroy()
         Rete.glotoken = ""; Sessione.glochiavedati = null; Archivio.svuotafnz()
